@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     static void setAnalyticsEnabled(boolean enabled) {
-        if (enabled) {
+        if (!enabled) {
             AnalyticsToggle.disable();
             SharedPreferences sharedPreferences;
             if ((appContext != null) && ((sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(appContext)) != null)) {
