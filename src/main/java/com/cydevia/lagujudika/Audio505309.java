@@ -1163,7 +1163,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
-        Audio505309_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio505309_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cydevia.lagujudika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio505309_track_files);
         intent.putExtra("com.cydevia.lagujudika.PlaylistManager.extra.TITLES_RES_ID",
@@ -1434,7 +1434,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cydevia.lagujudika.Audio505309.PlaylistManager.action.SAVE", null, this,
                 Audio505309_PlaylistManager.class);
         intent.putExtra("com.cydevia.lagujudika.PlaylistManager.extra.FILENAME", "Audio505309_playlist.json");
-        Audio505309_PlaylistManager.setPendingPlaylist(playlist);
+        Audio505309_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

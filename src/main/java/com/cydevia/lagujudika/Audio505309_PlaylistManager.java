@@ -304,7 +304,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 			}			
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.state == PlaylistExpander.ExpanderState.EXPANDING || playlistExpander.state == PlaylistExpander.ExpanderState.LOADING) {
+			if (playlistExpander.state == PlaylistExpander.State.EXPANDING || playlistExpander.state == PlaylistExpander.State.LOADING) {
 				playlistExpander.cancel();
 			}
 		}
@@ -423,7 +423,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 									playlistExpander.source = p.source;
 									playlistExpander.label = p.label;
 									playlistExpander.category = p.category;
-									playlistExpander.mode = p.mode;
+									playlistExpander.expandMode = p.expandMode;
 	
 									newPlaylist = playlistExpander.expand(expFiles, titles, descriptions, trackTypes).toPlaylist();
 								}

@@ -1,0 +1,128 @@
+package com.cydevia.lagujudika;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part, which Robolectric only records: runs each started service through one
+ * instance per service class, answers the app's binds with that instance's binder, and runs the
+ * main looper, the IntentService loopers and the AsyncTasks until nothing is left. It also stands
+ * in for the decoder: every media source is a one-second track unless a test says otherwise.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 1000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Looper> workers = new ArrayList<>();
+    private final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        answerBind(new Intent("com.cydevia.lagujudika.audio.action.START", null, app, AudioService.class));
+        answerBind(new Intent("com.cydevia.lagujudika.audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /**
+     * The one instance of a service class, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+            if (controller.get() instanceof IntentService) {
+                // The worker thread waits for run(), as a busy system would make it wait
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(worker).pause();
+                workers.add(worker);
+            }
+        }
+        return (T) controller.get();
+    }
+
+    private void answerBind(Intent intent) {
+        Service service = service(classOf(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions, in order.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Delivers the recorded starts and runs every looper and task until nothing is left.
+     */
+    void run() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                service(classOf(start));
+                services.get(classOf(start)).withIntent(start).startCommand(0, ++startId);
+                busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper worker : workers) {
+                if (!shadowOf(worker).isIdle()) {
+                    shadowOf(worker).idle();
+                    busy = true;
+                }
+            }
+            if (asyncTasks.hasQueuedTasks()) {
+                asyncTasks.runAll();
+                busy = true;
+            }
+        }
+    }
+}
