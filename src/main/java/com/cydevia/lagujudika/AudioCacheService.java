@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AdSlot {
   private NotificationCompat.Builder notificationBuilder;
   private NotificationManager notificationManager;
 
-  private AudioCacheMap cacheMap;
+  AudioCacheMap cacheMap;
 
   private AudioCacheMap.DeleteCallback deleteCallback;
 
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AdSlot {
     // as a STATUS_CHANGE broadcast and to the optional external listener.
     mapStatusListener = new AdSlot.StatusListener() {
       @Override
-      public void onStatusChanged(String url, CacheItem.CacheStatus status) {
+      public void onStatusChanged(String url, CacheItem.Status status) {
         lastChangeTime = System.currentTimeMillis();
 
         final Intent broadcast = new Intent();
@@ -245,13 +245,13 @@ public class AudioCacheService extends Service implements AdSlot {
     }
   }
 
-  public final void setItemStatusAt(String key, int position, CacheItem.CacheStatus status) {
+  public final void setItemStatusAt(String key, int position, CacheItem.Status status) {
     if (cacheMap != null) {
       cacheMap.setItemStatus(key, position, status);
     }
   }
 
-  public final void setItemStatus(String key, CacheItem.CacheStatus status) {
+  public final void setItemStatus(String key, CacheItem.Status status) {
     if (cacheMap != null) {
       cacheMap.setItemStatus(key, status);
     }
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AdSlot {
       if (!allowOverwrite && cacheMap.isItemDownloaded(key)) {
         final String path = cacheMap.getItemPath(key);
         if (new File(path).exists()) {
-          cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
+          cacheMap.setItemStatus(key, CacheItem.Status.READY);
           broadcastAlreadyInCache(key, path);
           return true;
         }
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AdSlot {
       // Without CachePolicy availability nothing is queued and false is returned.
       if (CachePolicy.isAvailable()) {
 
-        cacheMap.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
+        cacheMap.setItemStatus(key, CacheItem.Status.QUEUED);
 
         // The target directory must exist before the downloader writes to the path below.
         new File(cacheMap.getDirectory()).mkdirs();
@@ -359,6 +359,13 @@ public class AudioCacheService extends Service implements AdSlot {
 
   public final String getCacheDirectory() {
     return (cacheMap != null) ? cacheMap.getDirectory() : "";
+  }
+
+  /**
+   * The path of a file in the cache directory.
+   */
+  final String getCacheFilePath(String fileName) {
+    return new File(getCacheDirectory(), fileName).getPath();
   }
 
   final void loadCacheFile(String fileName) {
@@ -438,7 +445,7 @@ public class AudioCacheService extends Service implements AdSlot {
             public final void onResult(boolean result) {
               if (result) {
                 cacheMap.setItemDownloaded(key, false);
-                cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
+                cacheMap.setItemStatus(key, CacheItem.Status.READY);
                 broadcastDeleted(key, path);
               } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -449,7 +456,7 @@ public class AudioCacheService extends Service implements AdSlot {
         } else {
           // A file that is already gone only clears the record, and no DELETED broadcast is sent.
           cacheMap.setItemDownloaded(key, false);
-          cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
+          cacheMap.setItemStatus(key, CacheItem.Status.READY);
         }
       }
       return true;
@@ -714,7 +721,7 @@ public class AudioCacheService extends Service implements AdSlot {
         if (key != null && key.length() > 0
             && (signalForActiveCache || cacheMap.containsItem(key))) {
           final String path = intent.getStringExtra("com.cydevia.lagujudika.extra.TO_PATH");
-          cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADING);
+          cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADING);
           addPendingDownload(key);
 
           final Intent broadcast = new Intent();
@@ -734,7 +741,7 @@ public class AudioCacheService extends Service implements AdSlot {
             // The downloaded flag is set before the status, so listeners that see DOWNLOADED also
             // find the item recorded as downloaded.
             cacheMap.setItemDownloaded(key, true);
-            cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
 
             boolean autoplay = intent.getBooleanExtra("com.cydevia.lagujudika.extra.AUTOPLAY", false);
             if (autoplay) {
@@ -838,7 +845,7 @@ public class AudioCacheService extends Service implements AdSlot {
         final String key = intent.getStringExtra("com.cydevia.lagujudika.extra.FROM_URI");
         if (key != null && key.length() > 0
             && (signalForActiveCache || cacheMap.containsItem(key))) {
-          cacheMap.setItemStatus(key, CacheItem.CacheStatus.CANCELLED);
+          cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
 
           // Decided before the key is removed from the pending set, for the same reason as on
           // success.
@@ -868,7 +875,7 @@ public class AudioCacheService extends Service implements AdSlot {
         final String key = intent.getStringExtra("com.cydevia.lagujudika.extra.FROM_URI");
         if (key != null && key.length() > 0
             && (signalForActiveCache || cacheMap.containsItem(key))) {
-          cacheMap.setItemStatus(key, CacheItem.CacheStatus.ERROR);
+          cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
 
           final String message = intent.getStringExtra("com.cydevia.lagujudika.extra.ERROR_MESSAGE");
 

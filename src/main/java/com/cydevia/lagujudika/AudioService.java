@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -38,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String ACTION_NEXT = "com.cydevia.lagujudika.audio.action.NEXT";
     private static final String BROADCAST = "com.cydevia.lagujudika.broadcast.";
     private static final String EXTRA = "com.cydevia.lagujudika.extra.";
+    // The download cache file that the player screen keeps active.
+    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     // The running service, which waits for the playlists that the playlist manager loads.
     private static volatile AudioService instance;
@@ -167,8 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts preparing a track: a remote or live item by its URL, anything else from the assets
-     * under the playlist folder.
+     * Starts preparing a track: a downloaded copy plays from the cache, a remote or live item by
+     * its URL, anything else from the assets under the playlist folder.
      */
     private void play(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -184,8 +187,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = currentItem.isRemote();
-            if (streaming) {
+            String cachedPath = getCachedPath(currentItem);
+            streaming = cachedPath == null && currentItem.isRemote();
+            if (cachedPath != null) {
+                player.setDataSource(cachedPath);
+            } else if (streaming) {
                 player.setDataSource(currentItem.uri);
             } else {
                 String folder = playlist.folder;
@@ -201,6 +207,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             fail(e.getMessage());
         }
+    }
+
+    private String getCachedPath(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
+        if (cacheMap != null && cacheMap.isItemDownloaded(item.uri)) {
+            String path = cacheMap.getItemPath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

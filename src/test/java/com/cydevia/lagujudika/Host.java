@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,7 +31,7 @@ import java.util.Map;
  * Plays the system's part, which Robolectric only records: runs each started service through one
  * instance per service class, answers the app's binds with that instance's binder, and runs the
  * main looper, the IntentService loopers and the AsyncTasks until nothing is left. It also stands
- * in for the decoder: every media source is a one-second track unless a test says otherwise.
+ * in for the device, whose storage is mounted, and for the decoder: every media source is a one-second track unless a test says otherwise.
  */
 final class Host {
     static final int TRACK_MILLIS = 1000;
@@ -41,6 +43,10 @@ final class Host {
     private int startId;
 
     Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a new process: the app's static state starts empty
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio505309_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         answerBind(new Intent("com.cydevia.lagujudika.audio.action.START", null, app, AudioService.class));
@@ -105,6 +111,7 @@ final class Host {
     void run() {
         boolean busy = true;
         while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
@@ -112,7 +119,6 @@ final class Host {
                 services.get(classOf(start)).withIntent(start).startCommand(0, ++startId);
                 busy = true;
             }
-            shadowOf(Looper.getMainLooper()).idle();
             for (Looper worker : workers) {
                 if (!shadowOf(worker).isIdle()) {
                     shadowOf(worker).idle();

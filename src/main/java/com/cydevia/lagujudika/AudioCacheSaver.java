@@ -1,0 +1,34 @@
+package com.cydevia.lagujudika;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Saves the cache map registered under a file name to that file; answers SAVED or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.cydevia.lagujudika.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        String result = "ERROR";
+        if (map != null) {
+            try {
+                map.writeTo(this, fileName);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent("com.cydevia.lagujudika.AudioCacheSaver.broadcast." + result).putExtras(intent);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

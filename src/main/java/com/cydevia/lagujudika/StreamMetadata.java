@@ -1,0 +1,38 @@
+package com.cydevia.lagujudika;
+
+/**
+ * A station's status line: listeners, its on-air status, bitrate and the song playing.
+ */
+public class StreamMetadata {
+    private static final StreamMetadata EMPTY = new StreamMetadata(0, 0, 0, 0, 0, 0, "");
+
+    final int currentListeners;
+    final int status;
+    final int peakListeners;
+    final int maxListeners;
+    final int uniqueListeners;
+    final int bitrate;
+    private final String songTitle;
+
+    StreamMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners,
+                   int bitrate, String songTitle) {
+        this.currentListeners = currentListeners;
+        this.status = status;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle;
+    }
+
+    /**
+     * The shared instance that stands for no metadata.
+     */
+    static StreamMetadata empty() {
+        return EMPTY;
+    }
+
+    String getSongTitle() {
+        return songTitle;
+    }
+}

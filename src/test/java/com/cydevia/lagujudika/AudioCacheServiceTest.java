@@ -1,0 +1,190 @@
+package com.cydevia.lagujudika;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.StandInHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CACHE = "com.cydevia.lagujudika.AudioCache.";
+    private static final String EXTRA = "com.cydevia.lagujudika.extra.";
+    static final String REMOTE = "http://localhost:8642/files/remote_tone.wav";
+
+    private final StandInHost web = new StandInHost(StandInHost.PORT, new File("stubs/www"));
+    private final Host host = new Host();
+    private final List<Intent> broadcasts = host.listen(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
+            CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED",
+            CACHE + "broadcast.LOADED", "com.cydevia.lagujudika.FileDownloader.broadcast.CANCELLED");
+    private final AudioCacheService cache = host.service(AudioCacheService.class);
+
+    public AudioCacheServiceTest() throws Exception {
+        // As the player screen does once the cache service is bound
+        cache.switchCacheFile("audio_cache.dat", true);
+        host.run();
+        broadcasts.clear();
+    }
+
+    @After
+    public void stopWeb() {
+        web.stop();
+    }
+
+    private List<String> actions() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        broadcasts.clear();
+        return names;
+    }
+
+    private void send(String action, String uri) {
+        host.app.startService(new Intent(CACHE + "action." + action, null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", false));
+        host.run();
+    }
+
+    @Test
+    public void downloadStoresTheFileThenDeleteRemovesIt() {
+        final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<Integer> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.cydevia.lagujudika.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                progress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }, filter);
+        send("DOWNLOAD", REMOTE);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), actions());
+        File file = new File(cache.getItemPath(REMOTE));
+        assertEquals(new File("stubs/www/remote_tone.wav").length(), file.length());
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertTrue(cache.isItemPresent(REMOTE));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(REMOTE).status);
+        assertEquals((int) file.length(), (int) progress.get(progress.size() - 1));
+
+        send("DOWNLOAD", REMOTE);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
+
+        // The player takes the downloaded copy instead of streaming it
+        PlaylistManagerTest.expand(host);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Audio505309_PlaylistManager.getCurrentPlaylist());
+        host.app.startService(new Intent("com.cydevia.lagujudika.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2));
+        host.run();
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        broadcasts.clear();
+
+        send("DELETE", REMOTE);
+        assertEquals(Arrays.asList("DELETED"), actions());
+        assertFalse(file.exists());
+        assertFalse(cache.isItemPresent(REMOTE));
+    }
+
+    @Test
+    public void htmlAnswersMissingFilesAndCancelsEndTheDownload() {
+        send("DOWNLOAD", "http://localhost:8642/7.html");
+        assertEquals(Arrays.asList("ERROR"), actions());
+        send("DOWNLOAD", "http://localhost:8642/files/missing.wav");
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertEquals(CacheItem.Status.ERROR, cache.getItem("http://localhost:8642/files/missing.wav").status);
+
+        // The cancel that the player screen's track menu sends while the download is queued
+        cache.queueDownload(REMOTE);
+        host.app.startService(new Intent("com.cydevia.lagujudika.FileDownloader.action.CANCEL", null, host.app,
+                FileDownloader.class).putExtra(EXTRA + "FROM_URI", REMOTE)
+                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis())
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", cache.currentFileName));
+        host.run();
+        assertTrue(actions().contains("CANCELLED"));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(REMOTE).status);
+        assertFalse(new File(cache.getItemPath(REMOTE)).exists());
+    }
+
+    @Test
+    public void cacheFilesAreSavedLoadedAndMerged() {
+        send("DOWNLOAD", REMOTE);
+        host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.run();
+        AudioCacheMap saved = cache.cacheMap;
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        broadcasts.clear();
+        host.app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
+        host.run();
+        assertEquals(Arrays.asList("LOADED"), actions());
+        assertNotSame(saved, cache.cacheMap);
+        assertTrue(cache.isItemPresent(REMOTE));
+
+        // A second cache file, saved with an item of its own, is merged into the active one
+        cache.switchCacheFile("Audio505309_cache.dat", false);
+        host.run();
+        cache.setItemPinned("http://localhost:8642/stream", true);
+        cache.saveCache("Audio505309_cache.dat");
+        host.run();
+        AudioCacheService.putCacheMap("Audio505309_cache.dat", null);
+        cache.switchCacheFile("audio_cache.dat", false);
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class)
+                .putExtra(EXTRA + "FILENAME", "Audio505309_cache.dat").putExtra(EXTRA + "MERGE_AND_DELETE", true));
+        host.run();
+        assertTrue(cache.isItemPresent("http://localhost:8642/stream") && cache.isItemPresent(REMOTE));
+        assertFalse(host.app.getFileStreamPath("Audio505309_cache.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio505309_cache.dat"));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        cache.queueDownload(REMOTE);
+        cache.switchCacheFile("other_cache.dat", false);
+        host.run();
+        assertTrue(actions().contains("DOWNLOADED"));
+        assertTrue(AudioCacheMap.readFrom(host.app, "audio_cache.dat").isItemDownloaded(REMOTE));
+        assertFalse(cache.isItemPresent(REMOTE));
+    }
+
+    @Test
+    public void aFullMapDeletesItsOldestUnpinnedFile() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (key, fileName, result) -> deleted.add(key + "=" + result));
+        new File(map.getDirectory()).mkdirs();
+        for (String key : new String[]{"old", "pinned", "new"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(map.getDirectory(), key))) {
+                out.write(new byte[400 * 1024]);
+            }
+            map.setItemFileName(key, key);
+            map.setItemDownloaded(key, "pinned".equals(key));
+            map.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+            Thread.sleep(2);
+        }
+        assertEquals(Arrays.asList("old=true"), deleted);
+        assertFalse(new File(map.getDirectory(), "old").exists());
+        assertEquals("", map.getItemPath("old"));
+    }
+}
