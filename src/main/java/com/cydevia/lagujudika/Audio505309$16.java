@@ -23,5 +23,6 @@ final class TrackInfoStreamListener implements StreamMetadataRetriever.Listener 
         if ((errorCode == -3) || (errorCode == -1)) {
             owner.lastFailedUrl = url;
         }
+        owner.runOnUiThread(new TrackInfoErrorTask(owner));
     }
 }

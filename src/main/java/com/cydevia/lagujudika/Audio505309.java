@@ -110,6 +110,8 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     // Receiver for player status messages
     private AudioServiceReceiver audioServiceReceiver;
+    // Receiver for download cache messages
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     // Receiver for playlist manager messages
     private PlaylistManagerReceiver playlistManagerReceiver;
     // Receiver for ringtone status messages
@@ -248,6 +250,10 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                     cacheService.startService(loaderIntent);
                 }
             }
+            // Bring the cache state in line with the files on disk and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio505309.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -642,7 +648,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the progress dialog with the track info dialog of a stream.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1350,7 +1356,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         refreshInProgress = startLater;
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1614,6 +1620,27 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             // The item id carries the list position, and onContextItemSelected reads it back with
             // getItemId.
             menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(CONTEXT_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent && !audioService.isStopped()) {
+                menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_RESET, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.Status status = audioCacheService.getItem(item.uri).status;
+                if (audioCacheService.isItemPresent(item.uri)) {
+                    menu.add(CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete);
+                } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2079,7 +2106,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     // Cancelling only has an effect while a task is pending. After
-                    // showStreamTrackInfo or onTrackInfo has cleared it, cancel does nothing.
+                    // showTrackInfo or onTrackInfo has cleared it, cancel does nothing.
                     @Override
                     public final void onCancel(final DialogInterface dialog1) {
                         if (pendingTrackInfoTask != null) {
@@ -2154,7 +2181,11 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         boolean result;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }
@@ -2256,6 +2287,176 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         configurationChanging = false;
     }
 
+    /**
+     * Clears the finished lookup and starts the dialog at its top.
+     */
+    void prepareTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info fields in the dialog's layout, each section only when it has text.
+     */
+    void refreshTrackInfoLayout() {
+        // Track Info dialog
+        if (!showingTrackInfo) {
+            return;
+        }
+        View dialogView = trackInfoView;
+        if (dialogView == null) {
+            return;
+        }
+        TextView titleTextView = (TextView) dialogView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        // Artist
+        View artistHeading = dialogView.findViewById(R.id.artist_heading);
+        View artistLine = dialogView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView) dialogView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+        // Album
+        View albumHeading = dialogView.findViewById(R.id.album_heading);
+        View albumLine = dialogView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView) dialogView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+        // Year
+        View yearHeading = dialogView.findViewById(R.id.year_heading);
+        View yearLine = dialogView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView) dialogView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+        // Shoutcast
+        View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+        // Description
+        View descriptionHeading = dialogView.findViewById(R.id.description_heading);
+        View descriptionLine = dialogView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView) dialogView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                // Restore scroll position
+                final ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll happens after layout. Otherwise the view would
+                    // have no height to scroll to yet.
+                    scrollView.post(new Runnable() {
+
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     /*
      * This is called when the dialog is about to be shown.
      * It replaces any dynamic content so stale or uninitialized data is not shown.
@@ -2265,161 +2466,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                // Track Info dialog
-                if (!showingTrackInfo) {
-                    return;
-                }
-                View dialogView = trackInfoView;
-                if (dialogView == null) {
-                    return;
-                }
-                TextView titleTextView = (TextView) dialogView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                // Artist
-                View artistHeading = dialogView.findViewById(R.id.artist_heading);
-                View artistLine = dialogView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) dialogView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                // Album
-                View albumHeading = dialogView.findViewById(R.id.album_heading);
-                View albumLine = dialogView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) dialogView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-                // Year
-                View yearHeading = dialogView.findViewById(R.id.year_heading);
-                View yearLine = dialogView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) dialogView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                // Shoutcast
-                View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-                // Description
-                View descriptionHeading = dialogView.findViewById(R.id.description_heading);
-                View descriptionLine = dialogView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) dialogView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        // Restore scroll position
-                        final ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after layout. Otherwise the view would
-                            // have no height to scroll to yet.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoLayout();
                 break;
             }
             case 3: {
@@ -2430,38 +2477,17 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                         // Internet radio stream
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onStreamMetadata(StreamMetadata metadata) {
-                                    showStreamTrackInfo(item, metadata);
-                                }
-                            };
+                            ShoutcastInfoTask.Listener streamListener = new TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             pendingTrackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showStreamTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener trackListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            pendingTrackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener trackListener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Asset: combine the asset folder with the file name
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
@@ -2666,6 +2692,18 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.lagujudika.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the AudioCache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Register the AudioCache service receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.cydevia.lagujudika.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.cydevia.lagujudika.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Register the player receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagujudika.broadcast.STATE_CHANGED");
@@ -2724,7 +2762,15 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // Unregister the receivers attached in onStart()
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2864,6 +2910,11 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's download state
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

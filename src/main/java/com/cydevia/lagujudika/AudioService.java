@@ -40,7 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.cydevia.lagujudika.broadcast.";
     private static final String EXTRA = "com.cydevia.lagujudika.extra.";
     // The download cache file that the player screen keeps active.
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
+    static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     // The running service, which waits for the playlists that the playlist manager loads.
     private static volatile AudioService instance;

@@ -24,8 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part, which Robolectric only records: runs each started service through one
@@ -40,6 +42,7 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Looper> workers = new ArrayList<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private final Set<Intent.FilterComparison> bindOnlyIntents = new HashSet<>();
     private int startId;
 
     Host() {
@@ -49,8 +52,9 @@ final class Host {
         Audio505309_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-        answerBind(new Intent("com.cydevia.lagujudika.audio.action.START", null, app, AudioService.class));
-        answerBind(new Intent("com.cydevia.lagujudika.audio.action.PLAY", null, app, AudioService.class));
+        answerBind(new Intent("com.cydevia.lagujudika.audio.action.START", null, app, AudioService.class), true);
+        answerBind(new Intent("com.cydevia.lagujudika.audio.action.PLAY", null, app, AudioService.class), false);
+        answerBind(new Intent(app, AudioCacheService.class), true);
     }
 
     /**
@@ -72,7 +76,13 @@ final class Host {
         return (T) controller.get();
     }
 
-    private void answerBind(Intent intent) {
+    /**
+     * Robolectric records a bind as a start too: a bind-only intent is never delivered as a start.
+     */
+    private void answerBind(Intent intent, boolean bindOnly) {
+        if (bindOnly) {
+            bindOnlyIntents.add(new Intent.FilterComparison(intent));
+        }
         Service service = service(classOf(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
@@ -114,10 +124,15 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             Intent start;
+            Intent previous = null;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
-                service(classOf(start));
-                services.get(classOf(start)).withIntent(start).startCommand(0, ++startId);
-                busy = true;
+                // A start and a bind of one intent object are recorded twice: deliver it once
+                if (start != previous && !bindOnlyIntents.contains(new Intent.FilterComparison(start))) {
+                    service(classOf(start));
+                    services.get(classOf(start)).withIntent(start).startCommand(0, ++startId);
+                    busy = true;
+                }
+                previous = start;
             }
             for (Looper worker : workers) {
                 if (!shadowOf(worker).isIdle()) {
