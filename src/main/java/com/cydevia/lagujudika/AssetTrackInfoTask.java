@@ -1,7 +1,6 @@
 package com.cydevia.lagujudika;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,18 +16,10 @@ class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, TrackDetail
 
     @Override
     protected TrackDetails doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackDetails(retriever);
-        } catch (IOException | RuntimeException e) {
+            return TrackDetails.read(file);
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to free
-            }
         }
     }
 

@@ -1,10 +1,5 @@
 package com.cydevia.lagujudika;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-import java.util.HashMap;
-
 /**
  * Reads the tags of a remote track from its URL.
  */
@@ -17,19 +12,7 @@ class RemoteTrackInfoTask extends BackgroundTask<String, TrackDetails> {
 
     @Override
     protected TrackDetails doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackDetails(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to free
-            }
-        }
+        return TrackDetails.read(urls[0]);
     }
 
     @Override
