@@ -1,3 +1,4 @@
+// Stand-in for the ad service, which is not rebuilt: the content ad is a plain placeholder.
 package com.cydevia.lagujudika;
 
 import android.app.Activity;
@@ -5,9 +6,6 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ad service, which is not rebuilt: the content ad is a plain placeholder.
- */
 final class AdManager {
     private AdManager() {
     }

@@ -131,13 +131,10 @@ public class AudioItem implements Parcelable {
         public String file;
         public String title;
         public String description;
-        public String album;
-        public String artist;
-        public String year;
         public Type type;
 
         public AudioItem build() {
-            return new AudioItem(file, title, description, album, artist, year, type);
+            return new AudioItem(file, title, description, null, null, null, type);
         }
     }
 }
