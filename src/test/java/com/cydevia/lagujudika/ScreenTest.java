@@ -303,6 +303,11 @@ public class ScreenTest {
         screen.onContextItemSelected(menu.getItem(trackMenu(2).indexOf("Download")));
         choose(2, "Cancel download");
         assertEquals("Download cancelled", rowStatus(2));
+
+        choose(2, "Download and play");
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        assertEquals("Remote Tone", text(R.id.track_title));
     }
 
     @Test
