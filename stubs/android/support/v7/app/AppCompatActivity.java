@@ -14,8 +14,4 @@ public class AppCompatActivity extends Activity {
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
 }
