@@ -313,7 +313,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A new copy of the list that plays takes over the index of the item that plays, and the
+     * shuffle order when it has none of its own size.
+     */
     void setPlaylist(Playlist p) {
+        if (p != null && p != playlist && p.sameAs(playlist)) {
+            if (!p.isValidIndex(p.getCurrentIndex())) {
+                p.setCurrentIndex(p.items.indexOf(currentItem));
+            }
+            if (p.shuffleOrder == null || p.shuffleOrder.size() != p.size()) {
+                p.shuffleOrder = playlist.shuffleOrder;
+            }
+        }
         playlist = p;
     }
 

@@ -171,8 +171,12 @@ public class Playlist {
         return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
     }
 
-    // Position of an item in the play order, and back.
+    // Position of an item in the play order, and back. A list in shuffle mode without an order
+    // for its items makes one first.
     private int orderOf(int index) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+            shuffle();
+        }
         return isShuffled() ? shuffleOrder.indexOf(index) : index;
     }
 

@@ -125,6 +125,12 @@ public class AudioServiceTest {
         assertEquals(3, playlist.getCurrentIndex());
         playFor(Host.TRACK_MILLIS);
         assertEquals(1, playlist.getCurrentIndex());
+
+        // A shuffled list without an order for its items makes one
+        playlist.shuffleOrder = null;
+        playFor(Host.TRACK_MILLIS);
+        assertEquals(playlist.shuffleOrder.get((playlist.shuffleOrder.indexOf(1) + 1) % 4).intValue(),
+                playlist.getCurrentIndex());
     }
 
     @Test

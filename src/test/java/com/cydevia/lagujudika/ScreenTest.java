@@ -168,6 +168,14 @@ public class ScreenTest {
         assertEquals("Tone E", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone A", text(R.id.track_title));
+
+        click(R.id.next);
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_playing).getVisibility());
+        click(R.id.next);
+        assertEquals("Remote Tone", text(R.id.track_title));
     }
 
     @Test
@@ -190,6 +198,19 @@ public class ScreenTest {
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_all).isChecked());
+        // One shuffled order over all tracks
+        AudioService player = host.service(AudioService.class);
+        row(0).performClick();
+        host.run();
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            click(R.id.next);
+            played.add(player.getPlaylist().getCurrentIndex());
+        }
+        List<Integer> order = player.getPlaylist().shuffleOrder;
+        for (int i = 0; i < 4; i++) {
+            assertEquals(order.get((order.indexOf(0) + 1 + i) % 4), played.get(i));
+        }
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
