@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The download cache's records, keyed by track URI. Past its size it deletes the oldest file
- * that is not pinned and reports each deletion through its DeleteCallback. Saved as JSON in the
+ * The download cache's records, keyed by track URI. Past its size it deletes the oldest
+ * downloaded file and reports each deletion through its DeleteCallback. Saved as JSON in the
  * app's files dir under a cache file name.
  */
 public class AudioCacheMap {
@@ -150,20 +150,21 @@ public class AudioCacheMap {
     }
 
     /**
-     * Deletes the oldest unpinned files until the stored files fit in the maximum size.
+     * Deletes the oldest downloaded files until the downloaded files fit in the maximum size. A
+     * record whose download was deleted keeps its file name and size, and is left out.
      */
     private void trim() {
         List<String[]> deleted = new ArrayList<>();
         synchronized (this) {
             long total = 0;
             for (CacheItem item : items.values()) {
-                total += item.size;
+                total += item.pinned ? item.size : 0;
             }
             while (total > maxSizeMb * 1024L * 1024L) {
                 String oldest = null;
                 for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                     CacheItem item = entry.getValue();
-                    if (!item.pinned && item.size > 0 && item.fileName.length() > 0
+                    if (item.pinned && item.size > 0 && item.fileName.length() > 0
                             && (oldest == null || item.timestamp < items.get(oldest).timestamp)) {
                         oldest = entry.getKey();
                     }
@@ -176,6 +177,7 @@ public class AudioCacheMap {
                 deleted.add(new String[]{oldest, victim.fileName, String.valueOf(result)});
                 total -= victim.size;
                 victim.size = 0;
+                victim.pinned = false;
                 victim.fileName = "";
                 victim.status = CacheItem.Status.NONE;
             }

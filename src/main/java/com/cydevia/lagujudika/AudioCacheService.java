@@ -297,11 +297,6 @@ public class AudioCacheService extends Service implements AdSlot {
     if (isPendingDownload(key))
       return true;
 
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // Every call that gets past the pending check raises activeDownloads and posts the shared
-    // notification as the foreground one. The result receivers lower the count again.
-    startForegroundWith(notification);
-
     if (cacheMap != null
         && key != null && key.length() > 0) {
 
@@ -344,6 +339,11 @@ public class AudioCacheService extends Service implements AdSlot {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.cydevia.lagujudika.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Each queued download raises activeDownloads and posts the shared notification as the
+        // foreground one. The result receivers lower the count again.
+        startForegroundWith(notification);
 
         startService(downloadIntent);
 

@@ -32,6 +32,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        Uri sound = null;
         try {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
@@ -42,7 +43,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (InputStream in = openTrack(item, folder); OutputStream out = resolver.openOutputStream(sound)) {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -53,6 +54,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch (IOException | RuntimeException e) {
+            if (sound != null) {
+                // A copy that failed leaves no entry behind
+                getContentResolver().delete(sound, null, null);
+            }
             result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

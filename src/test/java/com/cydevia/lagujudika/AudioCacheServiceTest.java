@@ -3,6 +3,7 @@ package com.cydevia.lagujudika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +112,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatFetchesNothingLeavesNoNotificationAndTheNextIsSaved() {
+        List<Intent> saved = host.listen("com.cydevia.lagujudika.AudioCacheSaver.broadcast.SAVED");
+        send("DOWNLOAD", REMOTE);
+        send("DOWNLOAD", REMOTE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        send("DOWNLOAD", "http://localhost:8642/files/other.wav");
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), actions());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        send("DELETE", REMOTE);
+        saved.clear();
+        send("DOWNLOAD", REMOTE);
+        assertEquals(1, saved.size());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void htmlAnswersMissingFilesAndCancelsEndTheDownload() {
         send("DOWNLOAD", "http://localhost:8642/7.html");
         assertEquals(Arrays.asList("ERROR"), actions());
@@ -170,17 +191,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aFullMapDeletesItsOldestUnpinnedFile() throws Exception {
+    public void aFullMapDeletesItsOldestDownloadedFile() throws Exception {
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(1, (key, fileName, result) -> deleted.add(key + "=" + result));
         new File(map.getDirectory()).mkdirs();
-        for (String key : new String[]{"old", "pinned", "new"}) {
+        for (String key : new String[]{"gone", "old", "new"}) {
             try (FileOutputStream out = new FileOutputStream(new File(map.getDirectory(), key))) {
-                out.write(new byte[400 * 1024]);
+                out.write(new byte[600 * 1024]);
             }
             map.setItemFileName(key, key);
-            map.setItemDownloaded(key, "pinned".equals(key));
+            map.setItemDownloaded(key, true);
             map.setItemStatus(key, CacheItem.Status.DOWNLOADED);
+            if ("gone".equals(key)) {
+                // As "Delete download" leaves it: the record keeps its file name and size
+                new File(map.getDirectory(), key).delete();
+                map.setItemDownloaded(key, false);
+                map.setItemStatus(key, CacheItem.Status.READY);
+            }
             Thread.sleep(2);
         }
         assertEquals(Arrays.asList("old=true"), deleted);

@@ -6,11 +6,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -22,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +42,8 @@ import java.util.Set;
  * Plays the system's part, which Robolectric only records: runs each started service through one
  * instance per service class, answers the app's binds with that instance's binder, and runs the
  * main looper, the IntentService loopers and the AsyncTasks until nothing is left. It also stands
- * in for the device, whose storage is mounted, and for the decoder: every media source is a one-second track unless a test says otherwise.
+ * in for the device, whose storage is mounted and whose shared media store keeps its rows and
+ * files, and for the decoder: every media source is a one-second track unless a test says otherwise.
  */
 final class Host {
     static final int TRACK_MILLIS = 1000;
@@ -43,6 +53,7 @@ final class Host {
     private final List<Looper> workers = new ArrayList<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private final Set<Intent.FilterComparison> bindOnlyIntents = new HashSet<>();
+    final Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     private int startId;
 
     Host() {
@@ -93,6 +104,52 @@ final class Host {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The shared media store: a row of values and a file per entry.
+     */
+    static final class Media extends ContentProvider {
+        final Map<Long, ContentValues> rows = new HashMap<>();
+        private long lastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.put(++lastId, values);
+            return ContentUris.withAppendedId(uri, lastId);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 

@@ -2,6 +2,7 @@ package com.cydevia.lagujudika;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -48,5 +49,6 @@ public class SetRingtoneServiceTest {
         missing.file = "missing.wav";
         missing.title = "Missing";
         assertEquals(PREFIX + "ERROR", set(missing.build(), RingtoneManager.TYPE_RINGTONE).getAction());
+        assertTrue(host.media.rows.isEmpty());
     }
 }
