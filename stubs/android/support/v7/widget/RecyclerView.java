@@ -14,10 +14,6 @@ public class RecyclerView extends ListView {
     private Adapter<?> adapter;
     private LinearLayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,7 +10,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -114,7 +113,6 @@ public class AppStartTest {
 
     @Test
     public void aspectRatioViewNarrowsToTheNamedAncestor() {
-        int ancestorId = View.generateViewId();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, "width|height")
                 .addAttribute(R.attr.parentId, "@android:id/content")

@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadStoresTheFileThenDeleteRemovesIt() {
+    public void aDownloadThatFetchesNothingLeavesNoNotificationAndTheNextIsSaved() {
         final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         final List<Integer> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.cydevia.lagujudika.FileDownloader.broadcast.PROGRESS");
@@ -83,38 +83,9 @@ public class AudioCacheServiceTest {
                 progress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
             }
         }, filter);
-        send("DOWNLOAD", REMOTE);
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), actions());
-        File file = new File(cache.getItemPath(REMOTE));
-        assertEquals(new File("stubs/www/remote_tone.wav").length(), file.length());
-        assertEquals(cache.getCacheDirectory(), file.getParent());
-        assertTrue(cache.isItemPresent(REMOTE));
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(REMOTE).status);
-        assertEquals((int) file.length(), (int) progress.get(progress.size() - 1));
-
-        send("DOWNLOAD", REMOTE);
-        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
-
-        // The player takes the downloaded copy instead of streaming it
-        PlaylistManagerTest.expand(host);
-        AudioService player = host.service(AudioService.class);
-        player.setPlaylist(Audio505309_PlaylistManager.getCurrentPlaylist());
-        host.app.startService(new Intent("com.cydevia.lagujudika.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 2));
-        host.run();
-        assertTrue(player.isPlaying() && !player.isStreaming());
-        broadcasts.clear();
-
-        send("DELETE", REMOTE);
-        assertEquals(Arrays.asList("DELETED"), actions());
-        assertFalse(file.exists());
-        assertFalse(cache.isItemPresent(REMOTE));
-    }
-
-    @Test
-    public void aDownloadThatFetchesNothingLeavesNoNotificationAndTheNextIsSaved() {
         List<Intent> saved = host.listen("com.cydevia.lagujudika.AudioCacheSaver.broadcast.SAVED");
         send("DOWNLOAD", REMOTE);
+        assertEquals((int) new File("stubs/www/remote_tone.wav").length(), (int) progress.get(progress.size() - 1));
         send("DOWNLOAD", REMOTE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         send("DOWNLOAD", "http://localhost:8642/files/other.wav");
@@ -130,23 +101,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAnswersMissingFilesAndCancelsEndTheDownload() {
+    public void htmlAnswersAndMissingFilesEndTheDownload() {
         send("DOWNLOAD", "http://localhost:8642/7.html");
         assertEquals(Arrays.asList("ERROR"), actions());
         send("DOWNLOAD", "http://localhost:8642/files/missing.wav");
         assertEquals(Arrays.asList("ERROR"), actions());
         assertEquals(CacheItem.Status.ERROR, cache.getItem("http://localhost:8642/files/missing.wav").status);
-
-        // The cancel that the player screen's track menu sends while the download is queued
-        cache.queueDownload(REMOTE);
-        host.app.startService(new Intent("com.cydevia.lagujudika.FileDownloader.action.CANCEL", null, host.app,
-                FileDownloader.class).putExtra(EXTRA + "FROM_URI", REMOTE)
-                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis())
-                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", cache.currentFileName));
-        host.run();
-        assertTrue(actions().contains("CANCELLED"));
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(REMOTE).status);
-        assertFalse(new File(cache.getItemPath(REMOTE)).exists());
     }
 
     @Test

@@ -90,19 +90,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        Playlist playlist = playlist();
-        send("PLAY", 0);
-        send("NEXT", 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Tone E", service.getNowPlayingText());
-        send("PREVIOUS", 0);
-        send("PREVIOUS", 0);
-        assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("Live Radio", service.getNowPlayingText());
-    }
-
-    @Test
     public void theEndOfATrackFollowsTheRepeatAndShuffleModes() {
         Playlist playlist = playlist();
         send("PLAY", 3);

@@ -197,7 +197,8 @@ final class Host {
                     busy = true;
                 }
             }
-            if (asyncTasks.hasQueuedTasks()) {
+            // The AsyncTasks' thread runs last, once the main looper and the services are idle
+            if (!busy && asyncTasks.hasQueuedTasks()) {
                 asyncTasks.runAll();
                 busy = true;
             }

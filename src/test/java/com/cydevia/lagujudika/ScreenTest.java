@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,10 +20,10 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,16 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.StandInHost;
@@ -57,7 +67,46 @@ import host.StandInHost;
  * host and station beside it.
  */
 @RunWith(RobolectricTestRunner.class)
+// A screen tall enough to lay out all four rows
+@Config(qualifiers = "h800dp", shadows = ScreenTest.ManagedDialogs.class)
 public class ScreenTest {
+    /**
+     * Robolectric keeps managed dialogs in a map of its own; a device runs Activity's own code,
+     * which prepares a dialog at each show, dismisses it on remove and restores it on a recreate.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DialogCalls.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DialogCalls.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DialogCalls.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DialogCalls {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     private final StandInHost web = new StandInHost(StandInHost.PORT, new File("stubs/www"));
     private final Host host = new Host();
     private ActivityController<Audio505309> controller;
@@ -81,9 +130,12 @@ public class ScreenTest {
         launch(new Intent(host.app, Audio505309.class));
     }
 
+    /**
+     * The row that the list shows, as the screen laid it out.
+     */
     private View row(int track) {
         ListView rows = screen.findViewById(R.id.recycler);
-        return rows.getAdapter().getView(track, null, rows);
+        return rows.getChildAt(track - rows.getFirstVisiblePosition());
     }
 
     private String rowStatus(int track) {
@@ -219,30 +271,36 @@ public class ScreenTest {
         assertTrue(tinted(R.id.indicator_shuffle, false) && tinted(R.id.indicator_repeat, false));
     }
 
+    /**
+     * The one dialog that shows: the track info, with no progress dialog left.
+     */
+    private Dialog infoDialog() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
+                showing.add(dialog);
+            }
+        }
+        assertEquals(1, showing.size());
+        return showing.get(0);
+    }
+
     private TextView infoField(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
+        return infoDialog().findViewById(id);
     }
 
     @Test
-    public void trackInfoOfTheStationAnAssetAndARemoteFileSurvivesARotation() throws Exception {
+    public void trackInfoOfAnAssetARemoteFileAndTheStationSurvivesARotation() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         for (String source : new String[]{"asset", AudioCacheServiceTest.REMOTE}) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + source);
         }
         launch();
-        try (InputStream listening = new URL("http://localhost:8642/stream").openStream()) {
-            listening.read(new byte[100]);
-            choose(3, "Track info");
-        }
-        String station = infoField(R.id.shoutcast_text).getText().toString();
-        assertTrue(station, station.contains("Listeners: 1 (1 unique)") && station.contains("Bitrate: 64 kbps"));
-        ShadowDialog.getLatestDialog().dismiss();
-
         choose(0, "Track info");
         assertEquals("Tone A", infoField(R.id.title_text).getText().toString());
         assertEquals("Artist of asset", infoField(R.id.artist_text).getText().toString());
         assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
+        infoDialog().dismiss();
 
         choose(2, "Track info");
         row(1).performClick();
@@ -250,22 +308,37 @@ public class ScreenTest {
         controller.recreate();
         screen = controller.get();
         host.run();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen, infoDialog().getOwnerActivity());
         assertEquals("Artist of " + AudioCacheServiceTest.REMOTE, infoField(R.id.artist_text).getText().toString());
         assertEquals("Tone E", text(R.id.track_title));
+        infoDialog().dismiss();
 
-        ShadowDialog.getLatestDialog().dismiss();
+        try (InputStream listening = new URL("http://localhost:8642/stream").openStream()) {
+            listening.read(new byte[100]);
+            choose(3, "Track info");
+        }
+        String station = infoField(R.id.shoutcast_text).getText().toString();
+        assertTrue(station, station.contains("Listeners: 1 (1 unique)") && station.contains("Bitrate: 64 kbps"));
+        infoDialog().dismiss();
+
         web.stop();
         choose(3, "Track info");
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
-    private Uri defaultSound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+    /**
+     * The default sound of the type is a copy of the asset.
+     */
+    private boolean holds(int type, String asset) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        try (InputStream track = host.app.getAssets().open(asset);
+             InputStream copy = host.app.getContentResolver().openInputStream(sound)) {
+            return Arrays.equals(track.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
-    public void aTrackBecomesASystemSoundThroughThePermissionPaths() {
+    public void aTrackBecomesASystemSoundThroughThePermissionPaths() throws Exception {
         launch();
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
@@ -287,12 +360,11 @@ public class ScreenTest {
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.run();
-        assertEquals("content", defaultSound(RingtoneManager.TYPE_RINGTONE).getScheme());
+        assertTrue(holds(RingtoneManager.TYPE_RINGTONE, "tone_e.wav"));
 
         choose(0, "Set as notification sound");
         choose(0, "Set as alarm sound");
-        assertEquals("content", defaultSound(RingtoneManager.TYPE_NOTIFICATION).getScheme());
-        assertEquals("content", defaultSound(RingtoneManager.TYPE_ALARM).getScheme());
+        assertTrue(holds(RingtoneManager.TYPE_NOTIFICATION, "tone_a.wav") && holds(RingtoneManager.TYPE_ALARM, "tone_a.wav"));
 
         choose(3, "Set as alarm sound");
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
@@ -329,6 +401,13 @@ public class ScreenTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying() && !player.isStreaming());
         assertEquals("Remote Tone", text(R.id.track_title));
+
+        // A screen that starts again finds the file gone from the storage
+        new File(host.service(AudioCacheService.class).getItemPath(AudioCacheServiceTest.REMOTE)).delete();
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertEquals("A tone downloaded or streamed from the web host", rowStatus(2));
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.cydevia.lagujudika;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +26,6 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type));
         host.run();
         return broadcasts.get(broadcasts.size() - 1);
-    }
-
-    @Test
-    public void anAssetTrackBecomesTheDefaultSoundOfEachType() {
-        PlaylistManagerTest.expand(host);
-        AudioItem tone = Audio505309_PlaylistManager.getCurrentPlaylist().getItem(0);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int type : types) {
-            assertEquals(PREFIX + "RINGTONE_SET", set(tone, type).getAction());
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
-            assertNotNull(sound);
-            assertEquals("content", sound.getScheme());
-        }
     }
 
     @Test

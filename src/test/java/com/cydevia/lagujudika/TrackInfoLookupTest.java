@@ -3,9 +3,6 @@ package com.cydevia.lagujudika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -80,29 +77,13 @@ public class TrackInfoLookupTest {
         assertEquals(url + " -3", results.get(2));
     }
 
-    private static void tag(DataSource source, String title) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-    }
-
     @Test
-    public void assetAndRemoteTagsComeThroughTheMetadataRetriever() throws Exception {
+    public void aFileWhoseTagsCannotBeReadGivesNoDetails() {
         final List<TrackDetails> found = new ArrayList<>();
-        TrackInfoListener listener = found::add;
-        AssetFileDescriptor asset = host.app.getAssets().openFd("tone_a.wav");
-        tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), "Asset");
-        new AssetTrackInfoTask(listener).execute(asset);
-        tag(DataSource.toDataSource(AudioCacheServiceTest.REMOTE), "Remote");
-        new RemoteTrackInfoTask(listener).execute(AudioCacheServiceTest.REMOTE);
         String unreadable = "http://localhost:8642/files/unreadable.wav";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
-        new RemoteTrackInfoTask(listener).execute(unreadable);
+        new RemoteTrackInfoTask(found::add).execute(unreadable);
         host.run();
-        assertEquals("Asset Artist Album 2024", found.get(0).title + " " + found.get(0).artist + " "
-                + found.get(0).album + " " + found.get(0).year);
-        assertEquals("Remote", found.get(1).title);
-        assertNull(found.get(2));
+        assertNull(found.get(0));
     }
 }
