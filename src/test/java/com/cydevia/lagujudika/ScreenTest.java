@@ -131,6 +131,15 @@ public class ScreenTest {
     }
 
     /**
+     * A rotation: the screen is destroyed and built again, its services go on.
+     */
+    private void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+    }
+
+    /**
      * The row that the list shows, as the screen laid it out.
      */
     private View row(int track) {
@@ -222,9 +231,7 @@ public class ScreenTest {
         assertEquals("Tone A", text(R.id.track_title));
 
         click(R.id.next);
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        recreate();
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_playing).getVisibility());
         click(R.id.next);
         assertEquals("Remote Tone", text(R.id.track_title));
@@ -242,9 +249,7 @@ public class ScreenTest {
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        recreate();
         assertTrue(tinted(R.id.indicator_shuffle, true) && tinted(R.id.indicator_repeat, true));
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -305,9 +310,7 @@ public class ScreenTest {
         choose(2, "Track info");
         row(1).performClick();
         host.run();
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        recreate();
         assertEquals(screen, infoDialog().getOwnerActivity());
         assertEquals("Artist of " + AudioCacheServiceTest.REMOTE, infoField(R.id.artist_text).getText().toString());
         assertEquals("Tone E", text(R.id.track_title));
@@ -404,9 +407,7 @@ public class ScreenTest {
 
         // A screen that starts again finds the file gone from the storage
         new File(host.service(AudioCacheService.class).getItemPath(AudioCacheServiceTest.REMOTE)).delete();
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        recreate();
         assertEquals("A tone downloaded or streamed from the web host", rowStatus(2));
     }
 
