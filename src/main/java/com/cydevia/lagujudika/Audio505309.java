@@ -119,6 +119,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     // Binding to AudioCache service
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     // Flag for returning to activity to set the Refresh action
     private boolean needRefreshAction;
@@ -2694,6 +2695,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the AudioCache service
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register the AudioCache service receiver
@@ -2756,15 +2758,17 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding here is matched by a fresh bind in onStart, because both flags are reset.
-        if (serviceBound) {
+        // Unbinding here is matched by a fresh bind in onStart, because both flags are reset. A bind
+        // still waiting for its connection is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         // Unregister the receivers attached in onStart()
         if (audioCacheServiceReceiver != null) {

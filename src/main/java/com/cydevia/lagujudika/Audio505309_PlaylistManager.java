@@ -404,6 +404,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 
 					} else {
 						

@@ -883,7 +883,8 @@ public class AudioCacheService extends Service implements AdSlot {
             final Intent broadcast = new Intent();
             broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", message);
+            broadcast.putExtra("com.cydevia.lagujudika.extra.ERROR_MESSAGE", message);
+            broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", key);
             broadcaster.sendBroadcast(broadcast);
           } else {
             broadcastError();

@@ -116,6 +116,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeTheExpansionStartsEndsInCancelledExpanding() {
+        host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio505309_PlaylistManager.class));
+        expand(host);
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio505309_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
     public void statusQueriesFollowTheStoredStatus() {
         String[] statuses = {"EXPANDING", "LOADING", "SAVING", "SAVED"};
         String expected = "";
