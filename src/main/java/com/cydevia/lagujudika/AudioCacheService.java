@@ -880,12 +880,7 @@ public class AudioCacheService extends Service implements AdSlot {
           final String message = intent.getStringExtra("com.cydevia.lagujudika.extra.ERROR_MESSAGE");
 
           if (message != null && message.length() > 0) {
-            final Intent broadcast = new Intent();
-            broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.ERROR");
-            broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("com.cydevia.lagujudika.extra.ERROR_MESSAGE", message);
-            broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", key);
-            broadcaster.sendBroadcast(broadcast);
+            broadcastErrorMessage(key, message);
           } else {
             broadcastError();
           }
