@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     // Flag for returning to activity to set the Refresh action
     private boolean needRefreshAction;
     // Flag for returning to activity to start the refresh UI
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     // Refresh action item
     private MenuItem refreshMenuItem;
     // Pending permission request (write external storage)
@@ -219,7 +220,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             {
                 // Switch to the primary cache file.
                 AudioCacheService cacheService = audioCacheService;
-                final String fileName = "audio_cache.dat";
+                final String fileName = AudioService.CACHE_FILE_NAME;
                 if (fileName.length() > 0) {
                     if (cacheService.cacheMap != null) {
                         if (!fileName.equals(cacheService.currentFileName)) {
@@ -371,13 +372,13 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                                 // reset to NONE when it does not.
                                 if (cacheItem.pinned) {
                                     // Check if the file exists, otherwise un-pin
-                                    boolean hasFile = isExternalStorageReadable && activity.isCurrentTrackFileOnDisk(cacheItem.fileName);
+                                    boolean hasFile = isExternalStorageReadable && activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (false == hasFile) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean hasFile = isExternalStorageReadable && activity.isCurrentTrackFileOnDisk(cacheItem.fileName);
+                                    boolean hasFile = isExternalStorageReadable && activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -431,7 +432,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Check if the file exists, otherwise un-pin
-                                    boolean hasFile = isExternalStorageReadable && activity.isCurrentTrackFileOnDisk(cacheItem.fileName);
+                                    boolean hasFile = isExternalStorageReadable && activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (hasFile) {
                                         continue;
                                     }
@@ -440,7 +441,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean hasFile = isExternalStorageReadable && activity.isCurrentTrackFileOnDisk(cacheItem.fileName);
+                                    boolean hasFile = isExternalStorageReadable && activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -452,8 +453,6 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return result;
         }
@@ -821,7 +820,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
      * Paths are resolved through the cache service. A null service or an empty name counts as not
      * on disk.
      */
-    boolean isCurrentTrackFileOnDisk(String path) {
+    boolean isCacheFileOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
@@ -849,7 +848,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.cydevia.lagujudika"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -878,11 +877,11 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // hasCurrent stays true only when the activity's playlist is the service's own
+                // samePlaylist stays true only when the activity's playlist is the service's own
                 // object, or equal to it field by field.
                 Playlist.checkInitialized();
                 Playlist current = playlist;
-                boolean hasCurrent = true;
+                boolean samePlaylist = true;
                 if (current != servicePlaylist) {
                     if (current != null) {
                         if (!ObjectUtils.equal(servicePlaylist.name, current.name)
@@ -895,13 +894,13 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                                 || !ObjectUtils.equal(servicePlaylist.revision, current.revision)
                                 || !ObjectUtils.equal(servicePlaylist.items, current.items)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
-                            hasCurrent = false;
+                            samePlaylist = false;
                         }
                     } else {
-                        hasCurrent = false;
+                        samePlaylist = false;
                     }
                 }
-                if (!hasCurrent) {
+                if (!samePlaylist) {
                     // A service playlist that is not the same as the new one is left alone, and no
                     // setPlaylist call follows.
                     if (!servicePlaylist.sameAs(newPlaylist)) {
@@ -1319,7 +1318,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1330,11 +1329,10 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null) {
-            Blinker currentBlinker = blinker;
             // The running flag stops the task from being posted twice.
-            if (!currentBlinker.running) {
-                currentBlinker.handler.postDelayed(currentBlinker.task, currentBlinker.intervalMillis);
-                currentBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1344,24 +1342,22 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshSpinner() {
-        boolean startLater;
-        // The spinner cannot start before the menu exists. refreshInProgress records the request,
-        // and onCreateOptionsMenu starts it later.
+        // The spinner cannot start before the menu exists. startProgressWhenActionReady records the
+        // request, and onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
-            startLater = false;
+            startProgressWhenActionReady = false;
         } else {
             // The action isn't ready yet; start once the menu is created
-            startLater = true;
+            startProgressWhenActionReady = true;
         }
-        refreshInProgress = startLater;
     }
 
     void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1474,8 +1470,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1526,9 +1521,6 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view == null) {
-            // Auto-play may be due from a launch intent or a pending request. A playlist that is
-            // already playing in the service is only displaced when the service is stopped, or
-            // paused on a different playlist.
             return;
         }
         int id = view.getId();
@@ -1620,42 +1612,42 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // The item id carries the list position, and onContextItemSelected reads it back with
             // getItemId.
-            menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (isCurrent && audioService.isPlaying()) {
-                menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
             } else {
-                menu.add(CONTEXT_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
             }
             if (isCurrent && !audioService.isStopped()) {
-                menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(CONTEXT_RESET, position, 0, R.string.audio_context_menu_reset);
+                menu.add(CONTEXT_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_RESET, position, Menu.NONE, R.string.audio_context_menu_reset);
             }
             if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 CacheItem.Status status = audioCacheService.getItem(item.uri).status;
                 if (audioCacheService.isItemPresent(item.uri)) {
-                    menu.add(CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(CONTEXT_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                    menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 } else {
-                    menu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                    menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 }
             }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(CONTEXT_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(CONTEXT_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(CONTEXT_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1917,8 +1909,8 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             // Inflate the control UI.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1984,7 +1976,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2003,7 +1995,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2101,15 +2093,15 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 // Indeterminate track info dialog
-                final ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(R.string.getting_track_info));
-                dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     // Cancelling only has an effect while a task is pending. After
                     // showTrackInfo or onTrackInfo has cleared it, cancel does nothing.
                     @Override
-                    public final void onCancel(final DialogInterface dialog1) {
+                    public final void onCancel(final DialogInterface dialog) {
                         if (pendingTrackInfoTask != null) {
                             // Stop the task
                             pendingTrackInfoTask.cancel(true);
@@ -2120,7 +2112,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dialog;
+                return progressDialog;
             }
             default:
                 return super.onCreateDialog(id);
@@ -2148,7 +2140,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         // before the menu existed is started here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -2478,8 +2470,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                         // Internet radio stream
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.Listener streamListener = new TrackInfoStreamListener(this, item);
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoStreamListener(this, item));
                             pendingTrackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2630,7 +2621,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadSavedPlaylist(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2675,7 +2666,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2992,8 +2983,8 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Keep the title empty while stopped
                     if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
-                        boolean clearStatus = (statusText == null) || statusText.equals(getString(R.string.no_track));
-                        if (!clearStatus) {
+                        boolean noTrackShown = (statusText == null) || statusText.equals(getString(R.string.no_track));
+                        if (!noTrackShown) {
                             trackTitle = "";
                         }
                     }

@@ -32,7 +32,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        // The fields must be set before prepareTrackInfo and the layout refresh read them.
+        // The fields must be set before the layout refresh reads them.
         owner.prepareTrackInfo();
 
         owner.showingTrackInfo = true;

@@ -19,8 +19,8 @@ final class TrackInfoStreamListener implements StreamMetadataRetriever.Listener 
 
     @Override
     public final void onMetadataError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL; other codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only garbled and unreachable errors record the URL; other codes are ignored.
+        if ((errorCode == StreamMetadataRetriever.ERROR_GARBLED) || (errorCode == StreamMetadataRetriever.ERROR_UNREACHABLE)) {
             owner.lastFailedUrl = url;
         }
         owner.runOnUiThread(new TrackInfoErrorTask(owner));
