@@ -365,7 +365,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                             // Is this the current item?
                             boolean isCurrentItem = ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)
                                     && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
-                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item whose file is missing loses its pin. A downloaded
                                 // item that is not pinned gets pinned when its file exists, and is
@@ -428,7 +428,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Check if the file exists, otherwise un-pin
@@ -1625,7 +1625,7 @@ public class Audio505309 extends AndromoActivity implements View.OnClickListener
             }
             if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 CacheItem.Status status = audioCacheService.getItem(item.uri).status;
-                if (audioCacheService.isItemPresent(item.uri)) {
+                if (audioCacheService.isItemDownloaded(item.uri)) {
                     menu.add(CONTEXT_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                     menu.add(CONTEXT_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);

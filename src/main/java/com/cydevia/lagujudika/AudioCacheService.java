@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AdSlot {
     };
 
     // onCreate attaches the status listener to this map.
-    cacheMap = new AudioCacheMap(1024, deleteCallback);
+    cacheMap = new AudioCacheMap(MAX_CACHE_SIZE_MB, deleteCallback);
 
     // Every item status change stamps lastChangeTime, which drives saveIfChanged. It then goes out
     // as a STATUS_CHANGE broadcast and to the optional external listener.
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AdSlot {
 
         final Intent broadcast = new Intent();
         broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.STATUS_CHANGE");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.cydevia.lagujudika.extra.STATUS", status.name());
         broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", url);
         broadcaster.sendBroadcast(broadcast);
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AdSlot {
     if (cacheFileName.length() > 0) {
       SharedPreferences sharedPrefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
       if (sharedPrefs != null) {
-        final String key = "notfound_" + String.valueOf(cacheFileName);
+        final String key = "notfound_" + cacheFileName;
         return sharedPrefs.getBoolean(key, false);
       }
     }
@@ -175,10 +175,9 @@ public class AudioCacheService extends Service implements AdSlot {
 
     final SharedPreferences sharedPrefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
     if (sharedPrefs != null) {
-      SharedPreferences.Editor editor = null;
-      editor = sharedPrefs.edit();
+      SharedPreferences.Editor editor = sharedPrefs.edit();
       if (editor != null) {
-        final String key = "notfound_" + String.valueOf(cacheFileName);
+        final String key = "notfound_" + cacheFileName;
         editor.putBoolean(key, true);
         editor.apply();
       }
@@ -187,7 +186,6 @@ public class AudioCacheService extends Service implements AdSlot {
 
   private void saveIfChanged() {
     if (isChangedSinceSave()) {
-      final long now = System.currentTimeMillis();
       saveCacheFile(currentFileName, cacheMap);
     }
   }
@@ -195,7 +193,7 @@ public class AudioCacheService extends Service implements AdSlot {
   private void broadcastAlreadyInCache(String key, String path) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.ALREADY_IN_CACHE");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FROM_URI", key);
     broadcast.putExtra("com.cydevia.lagujudika.extra.TO_PATH", path);
     broadcaster.sendBroadcast(broadcast);
@@ -260,7 +258,7 @@ public class AudioCacheService extends Service implements AdSlot {
   final void broadcastDownloaded(final String fromUri, final String toPath) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.DOWNLOADED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FROM_URI", fromUri);
     broadcast.putExtra("com.cydevia.lagujudika.extra.TO_PATH", toPath);
     broadcaster.sendBroadcast(broadcast);
@@ -269,10 +267,10 @@ public class AudioCacheService extends Service implements AdSlot {
   /**
    * With no map registered for the name, a fresh empty map becomes active at once and is
    * registered before loading starts. The loaded items arrive later through the LOADED broadcast.
-   * With harvestNotFound, items of the previous active map are merged into a map that is already
+   * With mergePrevious, items of the previous active map are merged into a map that is already
    * registered.
    */
-  final void switchCacheFile(String cacheFileName, boolean harvestNotFound) {
+  final void switchCacheFile(String cacheFileName, boolean mergePrevious) {
     AudioCacheMap map = getCacheMap(cacheFileName);
     if (map == null) {
       cacheMap = new AudioCacheMap(MAX_CACHE_SIZE_MB, deleteCallback);
@@ -282,7 +280,7 @@ public class AudioCacheService extends Service implements AdSlot {
     } else {
       map.deleteCallback = deleteCallback;
       map.statusListener = mapStatusListener;
-      if (harvestNotFound && cacheMap != null
+      if (mergePrevious && cacheMap != null
           && map != cacheMap) {
         map.merge(cacheMap);
       }
@@ -292,7 +290,7 @@ public class AudioCacheService extends Service implements AdSlot {
     currentFileName = cacheFileName;
   }
 
-  public final boolean downloadFile(final String key, boolean allowOverwrite, boolean play, PendingIntent nextPlay) {
+  public final boolean downloadFile(final String key, boolean allowOverwrite, boolean autoplay, PendingIntent autoplayIntent) {
     // A key that is already in flight reports success without starting a second download.
     if (isPendingDownload(key))
       return true;
@@ -325,13 +323,13 @@ public class AudioCacheService extends Service implements AdSlot {
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.FROM_URI", key);
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.TO_PATH", cacheMap.getItemPath(key));
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.ACCEPT_HEADER", "audio/*");
-        downloadIntent.putExtra("com.cydevia.lagujudika.extra.AUTOPLAY", play);
+        downloadIntent.putExtra("com.cydevia.lagujudika.extra.AUTOPLAY", autoplay);
         // Tags the download with the active cache file so that its results can be routed to the
         // right map after a switch.
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.AUDIO_CACHE_FILENAME", currentFileName);
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.TIMESTAMP", System.currentTimeMillis());
-        if (nextPlay != null)
-          downloadIntent.putExtra("com.cydevia.lagujudika.extra.AUTOPLAY_INTENT", nextPlay);
+        if (autoplayIntent != null)
+          downloadIntent.putExtra("com.cydevia.lagujudika.extra.AUTOPLAY_INTENT", autoplayIntent);
         downloadIntent.putExtra("com.cydevia.lagujudika.extra.OVERWRITE", false);
 
         // An HTML response, such as an error page, is listed as not acceptable for an audio
@@ -384,7 +382,7 @@ public class AudioCacheService extends Service implements AdSlot {
   final void broadcastDeleted(final String fromUri, final String toPath) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.DELETED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FROM_URI", fromUri);
     broadcast.putExtra("com.cydevia.lagujudika.extra.TO_PATH", toPath);
     broadcaster.sendBroadcast(broadcast);
@@ -402,17 +400,17 @@ public class AudioCacheService extends Service implements AdSlot {
   final void broadcastError() {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", "");
     broadcaster.sendBroadcast(broadcast);
   }
 
-  final void broadcastErrorMessage(final String where, final String message) {
+  final void broadcastErrorMessage(final String key, final String message) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.ERROR_MESSAGE", message);
-    broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", where);
+    broadcast.putExtra("com.cydevia.lagujudika.extra.FILE", key);
     broadcaster.sendBroadcast(broadcast);
   }
 
@@ -440,7 +438,7 @@ public class AudioCacheService extends Service implements AdSlot {
       final String path = cacheMap.getItemPath(key);
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
-          FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+          FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
             @Override
             public final void onResult(boolean result) {
               if (result) {
@@ -452,7 +450,7 @@ public class AudioCacheService extends Service implements AdSlot {
               }
             }
           });
-          fdt.execute(new String[]{path});
+          deleteTask.execute(new String[]{path});
         } else {
           // A file that is already gone only clears the record, and no DELETED broadcast is sent.
           cacheMap.setItemDownloaded(key, false);
@@ -469,14 +467,11 @@ public class AudioCacheService extends Service implements AdSlot {
     return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
   }
 
-  /**
-   * Checks containsItem rather than the downloaded flag. isItemPresent below checks the flag.
-   */
-  public final boolean isItemDownloaded(final String key) {
+  public final boolean containsItem(final String key) {
     return cacheMap != null ? cacheMap.containsItem(key) : false;
   }
 
-  public final boolean isItemPresent(final String key) {
+  public final boolean isItemDownloaded(final String key) {
     return cacheMap != null ? cacheMap.isItemDownloaded(key) : false;
   }
 
@@ -491,7 +486,7 @@ public class AudioCacheService extends Service implements AdSlot {
   final void broadcastLoaded(final String cacheFileName) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.LOADED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FILENAME", cacheFileName);
     broadcaster.sendBroadcast(broadcast);
   }
@@ -499,15 +494,14 @@ public class AudioCacheService extends Service implements AdSlot {
   final void broadcastCancelled(final String cacheFileName) {
     final Intent broadcast = new Intent();
     broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.CANCELLED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.cydevia.lagujudika.extra.FILENAME", cacheFileName);
     broadcaster.sendBroadcast(broadcast);
   }
 
   @Override
   public IBinder onBind(Intent intent) {
-    IBinder binder = new LocalBinder<>(this);
-    return binder;
+    return new LocalBinder<>(this);
   }
 
   @Override
@@ -726,7 +720,7 @@ public class AudioCacheService extends Service implements AdSlot {
 
           final Intent broadcast = new Intent();
           broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.DOWNLOADING");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.cydevia.lagujudika.extra.FROM_URI", key);
           broadcast.putExtra("com.cydevia.lagujudika.extra.TO_PATH", path);
           broadcaster.sendBroadcast(broadcast);
@@ -941,12 +935,12 @@ public class AudioCacheService extends Service implements AdSlot {
                 File f = getFileStreamPath(fileName);
                 final String fullPath = f.getAbsolutePath();
                 if (f.exists()) {
-                  FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                  FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public final void onResult(boolean result) {
                     }
                   });
-                  fdt.execute(fullPath);
+                  deleteTask.execute(fullPath);
                 }
                 // From here on, isMarkedNotFound returns true for the loaded file name.
                 markNotFound(AudioCacheService.this, fileName);
@@ -1039,7 +1033,7 @@ public class AudioCacheService extends Service implements AdSlot {
           lastSaveTime = System.currentTimeMillis();
           final Intent broadcast = new Intent();
           broadcast.setAction("com.cydevia.lagujudika.AudioCache.broadcast.SAVED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.cydevia.lagujudika.extra.FILENAME", cacheFileName);
           broadcaster.sendBroadcast(broadcast);
 

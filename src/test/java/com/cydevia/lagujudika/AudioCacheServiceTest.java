@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(Arrays.asList("LOADED"), actions());
         assertNotSame(saved, cache.cacheMap);
-        assertTrue(cache.isItemPresent(REMOTE));
+        assertTrue(cache.isItemDownloaded(REMOTE));
 
         // A second cache file, saved with an item of its own, is merged into the active one
         cache.switchCacheFile("Audio505309_cache.dat", false);
@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "Audio505309_cache.dat").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         host.run();
-        assertTrue(cache.isItemPresent("http://localhost:8642/stream") && cache.isItemPresent(REMOTE));
+        assertTrue(cache.isItemDownloaded("http://localhost:8642/stream") && cache.isItemDownloaded(REMOTE));
         assertFalse(host.app.getFileStreamPath("Audio505309_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio505309_cache.dat"));
     }
@@ -147,7 +147,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertTrue(actions().contains("DOWNLOADED"));
         assertTrue(AudioCacheMap.readFrom(host.app, "audio_cache.dat").isItemDownloaded(REMOTE));
-        assertFalse(cache.isItemPresent(REMOTE));
+        assertFalse(cache.isItemDownloaded(REMOTE));
     }
 
     @Test
