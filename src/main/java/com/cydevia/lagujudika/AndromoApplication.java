@@ -66,16 +66,15 @@ public class AndromoApplication extends AirBopApplication {
         ratePrompt.remindInterval = 7;
         ratePrompt.dialogOptions.textResId = R.string.rate_popup_text;
         // Store the install date on the first launch, then count this launch
-        if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = ratePrompt.context;
         // The count is read and incremented on every launch, including the first; for example, a
         // stored 4 becomes 5.
         int launchCount = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.getEditor(rateContext);
+        SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
         editor.putInt("android_rate_launch_times", launchCount);
         editor.apply();
 

@@ -28,28 +28,23 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit flag: 1 fits to width, 2 fits to height, and 3 fits to
         // both.
-        this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
-        // A value of -1 means no ancestor is named, so the ancestor limit is skipped.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+        // View.NO_ID means no ancestor is named, so the ancestor limit is skipped.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingW = getPaddingLeft() + getPaddingRight();
         final int paddingH = getPaddingTop() + getPaddingBottom();
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
         // The ancestor search only runs when a ratio differs from 1.0.
-        if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+        if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             ViewParent parent = getParent();
             // Walks up the parents until it finds the one with the given id. The cast assumes each
             // parent on the way up is a View.
@@ -61,22 +56,22 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout width is used when positive; otherwise the ancestor's
                         // measured width is used. For example, 400 × 0.5 − 20 padding gives 180.
                         double parentW = (lp.width > 0 ? lp.width : view.getMeasuredWidth());
-                        double parentH;
+                        double expectedH;
                         double expectedW = parentW * this.widthRatio - paddingW;
                         if (lp.height > 0) {
-                            parentH = lp.height;
-                            parentH = parentH * this.heightRatio - paddingH;
+                            expectedH = lp.height;
+                            expectedH = expectedH * this.heightRatio - paddingH;
                         } else {
-                            parentH = view.getMeasuredHeight();
-                            parentH = parentH * this.heightRatio - paddingH;
+                            expectedH = view.getMeasuredHeight();
+                            expectedH = expectedH * this.heightRatio - paddingH;
                         }
                         // An ancestor limit only tightens the bound. Non-positive results are
                         // ignored.
                         if ((expectedW > 0) && (maxWidth > expectedW)) {
                             maxWidth = expectedW;
                         }
-                        if ((parentH > 0) && (maxHeight > parentH)) {
-                            maxHeight = parentH;
+                        if ((expectedH > 0) && (maxHeight > expectedH)) {
+                            maxHeight = expectedH;
                         }
                     }
                     break;

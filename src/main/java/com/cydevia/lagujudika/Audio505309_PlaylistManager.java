@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cydevia.lagujudika.Playlist.PlaylistExpander;
 import com.cydevia.lagujudika.Playlist.PlaylistFile;
@@ -159,7 +160,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = ctxt.getSharedPreferences(
-				Audio505309_PlaylistManager.PREFS_NAME, 0);
+				Audio505309_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		// We store the status as a string
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			String s = settings.getString(STATUS_KEY,
@@ -269,7 +270,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
 		SharedPreferences settings = this.getSharedPreferences(
-				Audio505309_PlaylistManager.PREFS_NAME, 0);
+				Audio505309_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -315,17 +316,17 @@ public class Audio505309_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
-			String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 
 			if (LOAD_ACTION.equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
-				String filename = i.getStringExtra(FILENAME_EXTRA);
+				String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// When the extra is absent, the maximum age defaults to one day (86400000 ms).
 				// createLoadIntent always passes 0, which disables the age check.
-				long maxAgeMillis = i.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				Playlist p;
 
 				if (filename != null && !"".equals(filename)) {
@@ -374,10 +375,9 @@ public class Audio505309_PlaylistManager extends IntentService {
 			} else if (EXPAND_ACTION.equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist p = getCurrentPlaylist();
 				Playlist newPlaylist = null;
 
-				p = this.getCurrentPlaylist();
 				String id = null;
 
 				
@@ -387,15 +387,15 @@ public class Audio505309_PlaylistManager extends IntentService {
 					
 					// A missing resource id defaults to 0. getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
-					int filesResourceId = i.getIntExtra(FILES_RES_ID, 0);
-					int titlesResourceId = i.getIntExtra(TITLES_RES_ID, 0);
-					int descriptionsResourceId = i.getIntExtra(
+					int filesResourceId = intent.getIntExtra(FILES_RES_ID, 0);
+					int titlesResourceId = intent.getIntExtra(TITLES_RES_ID, 0);
+					int descriptionsResourceId = intent.getIntExtra(
 							DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResourceId = i.getIntExtra(TRACK_TYPES_RES_ID, 0);
-					String filename = i.getStringExtra(FILENAME_EXTRA);
+					int trackTypesResourceId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(FILENAME_EXTRA);
 					// A null filename passes the empty-string test here. savePlaylist then rejects
 					// it and reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && (i.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
+					boolean saveAfterExpanding = !"".equals(filename) && (intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
 
 					
 					
@@ -491,7 +491,7 @@ public class Audio505309_PlaylistManager extends IntentService {
 				// SAVING is set here and again inside savePlaylist. If currentPlaylist is null,
 				// the status ends as ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				String filename = i.getStringExtra(FILENAME_EXTRA);
+				String filename = intent.getStringExtra(FILENAME_EXTRA);
 				savePlaylist(currentPlaylist, filename);
 				
 			} else if (CANCEL_ACTION.equals(action)) {
