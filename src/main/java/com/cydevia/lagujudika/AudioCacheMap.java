@@ -151,7 +151,7 @@ public class AudioCacheMap {
 
     /**
      * Deletes the oldest downloaded files until the downloaded files fit in the maximum size. A
-     * record whose download was deleted keeps its file name and size, and is left out.
+     * record whose download was deleted is cleared: no file name, size 0, not pinned, status NONE.
      */
     private void trim() {
         List<String[]> deleted = new ArrayList<>();

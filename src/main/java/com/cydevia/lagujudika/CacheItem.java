@@ -26,7 +26,7 @@ public class CacheItem {
     String fileName = "";
     long size;
     int position;
-    // When the file was stored: the oldest unpinned file goes first when the cache is full
+    // When the file was stored: the oldest downloaded (pinned) file goes first when the cache is full
     long timestamp;
 
     static CacheItem empty() {
