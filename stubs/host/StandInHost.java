@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -74,13 +75,13 @@ public final class StandInHost {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         File file = new File(folder, name);
         if (name.contains("/") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
         exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
         }
@@ -95,7 +96,7 @@ public final class StandInHost {
         }
         uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-        exchange.sendResponseHeaders(200, 0);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             while (songs().length > 0) {
                 for (File song : songs()) {
@@ -126,7 +127,7 @@ public final class StandInHost {
         }
         byte[] page = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html");
-        exchange.sendResponseHeaders(200, page.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(page);
         }

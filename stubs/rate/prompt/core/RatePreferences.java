@@ -10,10 +10,10 @@ public class RatePreferences {
     private static final String KEY_LAUNCH_TIMES = "android_rate_launch_times";
 
     public static SharedPreferences.Editor getEditor(Context context) {
-        return context.getSharedPreferences(PREF_FILE, 0).edit();
+        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit();
     }
 
     public static int getLaunchTimes(Context context) {
-        return context.getSharedPreferences(PREF_FILE, 0).getInt(KEY_LAUNCH_TIMES, 0);
+        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getInt(KEY_LAUNCH_TIMES, 0);
     }
 }

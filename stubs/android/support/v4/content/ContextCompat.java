@@ -15,7 +15,7 @@ public class ContextCompat {
 
     /** startForegroundService on API 26 and later, startService before that. */
     public static ComponentName startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.startForegroundService(intent);
         }
         return context.startService(intent);

@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's MenuItemCompat helpers (not served here). The class and
-// method names are single letters because the app was built from obfuscated code that calls them so.
+// method names are single letters because the app calls them so.
 package android.support.v4.view;
 
 import android.app.ActivityThread;

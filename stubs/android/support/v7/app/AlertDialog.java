@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's appcompat AlertDialog (not served here): the platform
-// AlertDialog. Builder methods a/b are the obfuscated names the app calls.
+// AlertDialog. Builder methods a/b are the names the app calls.
 package android.support.v7.app;
 
 import android.content.Context;

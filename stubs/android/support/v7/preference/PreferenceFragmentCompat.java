@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's PreferenceFragmentCompat (not served here): the platform
-// PreferenceFragment. Methods named a are the obfuscated names the app uses.
+// PreferenceFragment. Methods named a are the names the app uses.
 package android.support.v7.preference;
 
 import android.os.Bundle;
